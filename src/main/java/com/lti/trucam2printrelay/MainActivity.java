@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            // Setup finishes only when every requested permission was granted. Among those, write
-            // storage decides between continuing and closing the activity.
-            if(permissions_needed_count == 0) {
+            // Setup finishes only when every requested permission was granted; a refused write
+            // storage permission closes the activity.
+            if(permissions_needed_count == 0 || !bPermissionWriteExternalStorage) {
                 if (bPermissionWriteExternalStorage)
                     finishOnCreate();
                 else
@@ -545,8 +545,9 @@ public class MainActivity extends AppCompatActivity {
         // callbacks are removed.
         mRun = new Runnable() {
             public void run() {
-                receiveTruCAM();
+                // Posted first, so that receiveTruCAM can remove it to stop polling.
                 mHandle.postDelayed(this, 100);
+                receiveTruCAM();
             }
         };
 

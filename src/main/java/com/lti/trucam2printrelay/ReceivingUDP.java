@@ -28,7 +28,7 @@ import java.util.Queue;
 import java.util.TimeZone;
 
 class ReceivingUDP {
-    private static final String ADDRESS = "192.168.43.21";
+    private static final String ADDRESS = System.getProperty("camera.address", "192.168.43.21");
     static String jmxFileName = "";
     private static int dataSize = 66000;
     private static int basicLength = 60000;
@@ -347,7 +347,7 @@ class ReceivingUDP {
                         int fillTable = 1;
                         int pos = 0;
                         for (int i = 0; i < data[6]; i++) {
-                            if (MainActivity.screen[i] != MainActivity.screenCode) {
+                            if (MainActivity.liveVideo[i] != MainActivity.liveCode) {
                                 if (pos == 0) {
                                     ack_table[9] = (byte) i;
                                 } else if (pos == 1) {
@@ -402,8 +402,6 @@ class ReceivingUDP {
                         if ((tc2Type != movieType) && (tc2Type != liveType) && (MainActivity.liveLen >= 1024)) {
                             // data frame: a 1024 byte data header precedes the jpg
                             MainActivity.mBmp = BitmapFactory.decodeByteArray(MainActivity.liveVideoBuff, 1024, MainActivity.liveLen - 1024);
-                            MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NEWDATA;
-                            MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.IMAGEANDDATA;
                             String s = new String(MainActivity.liveVideoBuff, 30, 8);
                             videoSpeed = "";
                             int i = 0;
@@ -492,6 +490,9 @@ class ReceivingUDP {
                             Date DLA = new Date(lastAlignmentEpoch);
                             lastAlignmentDate = sdf.format(DLA);
                             lastAlignmentTime = sdf1.format(DLA);
+                            // Flagged once every field is filled, so the display never shows half a reading
+                            MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NEWDATA;
+                            MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.IMAGEANDDATA;
                             if (MainActivity.enableBeep) {
                                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                 toneGenerator.startTone(97, 150);

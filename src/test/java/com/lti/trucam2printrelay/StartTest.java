@@ -1,0 +1,71 @@
+package com.lti.trucam2printrelay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.stopListener();
+    }
+
+    private static boolean portTaken(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
+            return false;
+        } catch (SocketException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void startLoadsSettingsMakesFolderAndListensOnSavedPort() throws Exception {
+        AppHost.settings().putString("Login", "Officer").putString("Port", "32107").commit();
+        AppHost.start();
+
+        assertEquals("Officer", MainActivity.loginName);
+        assertEquals("1", MainActivity.serialNumber);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "tPrint").isDirectory());
+        assertTrue(AppHost.runUntil(() -> portTaken(32107), 3000));
+    }
+
+    @Test
+    public void portOutsideRangeShowsErrorAndListensOn32000() throws Exception {
+        AppHost.settings().putString("Port", "70000").commit();
+        MainActivity main = AppHost.start();
+
+        assertTrue(AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 3000));
+        assertEquals(main.getString(R.string.ERR_PORTNUMBER), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.runUntil(() -> portTaken(32000), 3000));
+    }
+
+    @Test
+    public void refusedStoragePermissionClosesTheActivity() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            answers[i] = asked[i].endsWith("STORAGE") ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        main.onRequestPermissionsResult(1, asked, answers);
+
+        assertTrue(main.isFinishing());
+        assertFalse(MainActivity.mUDP != null);
+    }
+}
