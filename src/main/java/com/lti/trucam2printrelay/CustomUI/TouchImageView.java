@@ -2,7 +2,6 @@ package com.lti.trucam2printrelay.CustomUI;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -103,17 +102,12 @@ public class TouchImageView extends AppCompatImageView {
      */
     public Bitmap getZoomedImageFromSource() {
         Drawable drawable = getDrawable();
-        if (drawable == null) {
-            return null;
-        }
-        Bitmap source = sourceBitmap(drawable);
+        Bitmap source = ((BitmapDrawable) drawable).getBitmap();
         Matrix inverse = new Matrix();
         getImageMatrix().invert(inverse);
         RectF shown = new RectF(0, 0, getWidth(), getHeight());
         inverse.mapRect(shown);
-        if (!shown.intersect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight())) {
-            return source;
-        }
+        shown.intersect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         float toSourceX = (float) source.getWidth() / drawable.getIntrinsicWidth();
         float toSourceY = (float) source.getHeight() / drawable.getIntrinsicHeight();
         int left = Math.round(shown.left * toSourceX);
@@ -123,29 +117,17 @@ public class TouchImageView extends AppCompatImageView {
         return Bitmap.createBitmap(source, left, top, width, height);
     }
 
-    private static Bitmap sourceBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return bitmap;
-    }
-
     // Fits the picture into the view, then applies the zoom with the pan kept inside the picture.
     private void applyMatrix() {
         Drawable drawable = getDrawable();
         if (drawable == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
+        RectF picture = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         Matrix matrix = new Matrix();
-        matrix.setRectToRect(new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()),
-                new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-        RectF fitted = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        matrix.mapRect(fitted);
+        matrix.setRectToRect(picture, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        RectF fitted = new RectF();
+        matrix.mapRect(fitted, picture);
 
         float[] v = new float[9];
         zoomMatrix.getValues(v);
