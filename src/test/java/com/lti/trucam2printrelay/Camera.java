@@ -1,6 +1,7 @@
 package com.lti.trucam2printrelay;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +57,19 @@ final class Camera implements AutoCloseable {
     public void close() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    /** One measurement, departing, with a position and a last alignment, on the given picture. */
+    static String[] measurement(File picture) {
+        return new String[]{"picture=" + picture, "speed=-57", "distance=123.4",
+                "operator=John Smith", "operatorId=OP7", "location=Main Street", "locationId=L12",
+                "time=2026-12-17T10:20:30Z", "limit=50", "lat=45.5231", "lon=-122.6765",
+                "alignment=2026-12-01T08:00:00Z"};
+    }
+
+    /** Whether a pixel is of the test picture's solid blue middle. */
+    static boolean pictureMiddle(int pixel) {
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 60;
     }
 
     /** A JPEG of random noise around a solid blue middle; noise keeps it large. */

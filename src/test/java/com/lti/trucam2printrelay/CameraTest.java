@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,7 +46,7 @@ public class CameraTest {
     private boolean showsPicture() {
         BitmapDrawable drawable = (BitmapDrawable) ((ImageView) main.findViewById(R.id.videoVideo)).getDrawable();
         int middle = drawable.getBitmap().getPixel(drawable.getBitmap().getWidth() / 2, drawable.getBitmap().getHeight() / 2);
-        return Color.blue(middle) > 200 && Color.red(middle) < 60;
+        return Camera.pictureMiddle(middle);
     }
 
     @Test
@@ -84,9 +83,7 @@ public class CameraTest {
     public void measurementInTwoPacketsFillsTheScreen() throws Exception {
         File picture = Camera.picture(320, 240);
         assertTrue(String.valueOf(picture.length()), picture.length() > 60000 && picture.length() < 118000);
-        try (Camera camera = new Camera("picture=" + picture, "speed=-57", "distance=123.4",
-                "operator=John Smith", "operatorId=OP7", "location=Main Street", "locationId=L12",
-                "time=2026-12-17T10:20:30Z", "limit=50")) {
+        try (Camera camera = new Camera(Camera.measurement(picture))) {
             main = AppHost.start();
             assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.printButton).isEnabled(), 15000));
             assertEquals("57", text(R.id.videoSpeed));

@@ -49,10 +49,7 @@ public class ReportTest {
 
     /** Starts the camera with one measurement and the app, without waiting for the reading. */
     private void start() throws Exception {
-        camera = new Camera("picture=" + Camera.picture(320, 240), "speed=-57", "distance=123.4",
-                "operator=John Smith", "operatorId=OP7", "location=Main Street", "locationId=L12",
-                "time=2026-12-17T10:20:30Z", "limit=50", "lat=45.5231", "lon=-122.6765",
-                "alignment=2026-12-01T08:00:00Z");
+        camera = new Camera(Camera.measurement(Camera.picture(320, 240)));
         main = AppHost.start();
     }
 
@@ -68,15 +65,11 @@ public class ReportTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static boolean blue(int pixel) {
-        return Color.blue(pixel) > 200 && Color.red(pixel) < 60;
-    }
-
     /** Whether the report's picture box is the test picture's blue middle at all four corners. */
     private static boolean reportPictureAllBlue() {
         Bitmap report = MainActivity.bmpReportBitmap;
-        return blue(report.getPixel(180, 200)) && blue(report.getPixel(1450, 200))
-                && blue(report.getPixel(180, 1150)) && blue(report.getPixel(1450, 1150));
+        return Camera.pictureMiddle(report.getPixel(180, 200)) && Camera.pictureMiddle(report.getPixel(1450, 200))
+                && Camera.pictureMiddle(report.getPixel(180, 1150)) && Camera.pictureMiddle(report.getPixel(1450, 1150));
     }
 
     private static MotionEvent twoFingers(long down, int action, View view, float span) {

@@ -1,7 +1,7 @@
 package com.lti.trucam2printrelay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +66,6 @@ public class StartTest {
         main.onRequestPermissionsResult(1, asked, answers);
 
         assertTrue(main.isFinishing());
-        assertFalse(MainActivity.mUDP != null);
+        assertNull(MainActivity.mUDP);
     }
 }
