@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -26,6 +27,11 @@ final class AppHost {
 
     /** Starts the app as in a new process: the app's static state as Java leaves it at start. */
     static MainActivity start() {
+        return controller().get();
+    }
+
+    /** Starts the app as {@link #start()} does, keeping Android's handle on the activity. */
+    static ActivityController<MainActivity> controller() {
         MainActivity.connectedEnum = MainActivity.CONNECTED.NO;
         MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NODATA;
         MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.NO;
@@ -38,7 +44,7 @@ final class AppHost {
         Arrays.fill(MainActivity.commandState, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main thread's due work in 100 ms steps, in real time too, until done or timeout. */

@@ -2,10 +2,12 @@ package com.lti.trucam2printrelay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Environment;
 
 import org.junit.After;
@@ -13,11 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,6 +58,30 @@ public class StartTest {
         assertTrue(AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 3000));
         assertEquals(main.getString(R.string.ERR_PORTNUMBER), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.runUntil(() -> portTaken(32000), 3000));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheListenerAnswering() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (Camera camera = new Camera("rq=200")) {
+            ActivityController<MainActivity> controller = AppHost.controller();
+            assertTrue(AppHost.runUntil(() -> camera.got("^>>>~@RI"), 10000));
+            Thread listener = MainActivity.mUDP;
+
+            Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(landscape);
+            int answered = camera.count("^>>>~@RI");
+            assertTrue(AppHost.runUntil(() -> camera.count("^>>>~@RI") > answered, 5000));
+
+            assertEquals(new ArrayList<Throwable>(), crashes);
+            assertSame(listener, MainActivity.mUDP);
+            assertTrue(listener.isAlive());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
