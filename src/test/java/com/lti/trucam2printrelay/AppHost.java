@@ -25,12 +25,15 @@ final class AppHost {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit();
     }
 
-    /** Starts the app as in a new process: the app's static state as Java leaves it at start. */
+    /** The started MainActivity of {@link #controller()}. */
     static MainActivity start() {
         return controller().get();
     }
 
-    /** Starts the app as {@link #start()} does, keeping Android's handle on the activity. */
+    /**
+     * Starts the app as in a new process (the app's static state as Java leaves it at start) and
+     * gives Android's handle on the activity.
+     */
     static ActivityController<MainActivity> controller() {
         MainActivity.connectedEnum = MainActivity.CONNECTED.NO;
         MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NODATA;
