@@ -203,7 +203,8 @@ public class CameraStandIn {
 
     /**
      * A coordinate as an int and a short whose decimal texts, joined, give the millionths of a
-     * degree: 45.123456 is 4512 and 3456 (the short part takes no leading zero).
+     * degree: 45.123456 is 4512 and 3456 (the short part takes no leading zero); -45.123456 is
+     * -4512 and -3456.
      */
     static void coordinate(ByteBuffer header, int offset, String degrees) {
         long micro = Math.round(Math.abs(Double.parseDouble(degrees)) * 1e6);
@@ -213,8 +214,9 @@ public class CameraStandIn {
             split++;
         }
         int whole = split == 0 ? 0 : Integer.parseInt(digits.substring(0, split));
-        header.putInt(offset, degrees.startsWith("-") ? -whole : whole);
-        header.putShort(offset + 4, Short.parseShort(digits.substring(split)));
+        int sign = degrees.startsWith("-") ? -1 : 1;
+        header.putInt(offset, sign * whole);
+        header.putShort(offset + 4, (short) (sign * Short.parseShort(digits.substring(split))));
     }
 
     static String printable(String text) {

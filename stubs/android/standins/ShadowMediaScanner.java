@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Stand-in for Android's media scanner, which Robolectric's MediaScannerConnection never answers.
  * scanFile gives each scanned file a media id (the same one each time it is scanned again) and
- * answers the listener with the file's content Uri.
+ * answers the listener with the file's content Uri, from a thread of its own as Android does.
  */
 @Implements(MediaScannerConnection.class)
 public class ShadowMediaScanner {
@@ -27,7 +27,8 @@ public class ShadowMediaScanner {
         for (String path : paths) {
             Long id = mediaIds.computeIfAbsent(path, p -> (long) mediaIds.size() + 1);
             if (callback != null) {
-                callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id));
+                new Thread(() -> callback.onScanCompleted(path,
+                        ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id))).start();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.lti.trucam2printrelay;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -78,7 +79,7 @@ public class AboutActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
-        catch(IOException e)
+        catch(IOException | ActivityNotFoundException e)
         {
             e.printStackTrace();
             Toast.makeText(this, "Could not open help file", Toast.LENGTH_SHORT).show();

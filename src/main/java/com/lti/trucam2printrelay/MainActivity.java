@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
         if(commandState[COMMAND.CMD_CM.ordinal()] == CMD_STATE.CMD_RECEIVE
                 || needUpdateEnum == NEED_UPDATE.IMAGEANDDATA) {
 
-            String newOperatorName = ReceivingUDP.operatorID;
+            String newOperatorName = ReceivingUDP.operatorName;
             if(newOperatorName.compareTo(String.valueOf(editOperator.getText())) != 0)
                 editOperator.setText(ReceivingUDP.operatorName);
 
@@ -806,6 +806,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Send the start or stop live video command
     public void videoToggle() {
+        // No UDP task before the permissions are granted and the listener thread has made it
+        if(mUDP_task == null) return;
         if(enableLiveVideo) {
             mUDP_task.addElement(COMMAND.CMD_CO, START_LIVE_VIDEO);
         } else {
@@ -814,8 +816,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void stopTalking() {
-        // Stops only the polling loop; the UDP thread keeps running.
-        mHandle.removeCallbacks(mRun);
+        // Stops only the polling loop; the UDP thread keeps running. No loop exists when the
+        // permissions were refused.
+        if(mHandle != null) mHandle.removeCallbacks(mRun);
     }
 
     public void printNow() {
@@ -849,9 +852,8 @@ public class MainActivity extends AppCompatActivity {
         PdfDocument newPdfDocument;
         int totalpages = 1;
         /**
-         * Integer division runs before the multiply, so fractions of an inch are dropped. Letter
-         * width 8500 mils gives 8 * 72 = 576 points, not 612; height 11000 mils gives 11 * 72 =
-         * 792.
+         * The multiply runs before the division, so fractions of an inch are kept. Letter width
+         * 8500 mils gives 612 points; height 11000 mils gives 792.
          */
         private final int MIL_TO_INT = 1000;
         private final int DOC_INCREASE = 72;
@@ -871,12 +873,14 @@ public class MainActivity extends AppCompatActivity {
                              CancellationSignal cancellationSignal,
                              LayoutResultCallback callback,
                              Bundle metadata) {
+            // A layout that runs again before a write drops the earlier document, so close it
+            if (newPdfDocument != null) newPdfDocument.close();
             newPdfDocument = new PrintedPdfDocument(context, newAttributes);
             // Mils are 1000ths of an inch, converted to 72 points per inch
             pageHeight =
-                    newAttributes.getMediaSize().getHeightMils()/MIL_TO_INT * DOC_INCREASE;
+                    newAttributes.getMediaSize().getHeightMils() * DOC_INCREASE / MIL_TO_INT;
             pageWidth =
-                    newAttributes.getMediaSize().getWidthMils()/MIL_TO_INT * DOC_INCREASE;
+                    newAttributes.getMediaSize().getWidthMils() * DOC_INCREASE / MIL_TO_INT;
 
             if (cancellationSignal.isCanceled() ) {
                 callback.onLayoutCancelled();
@@ -956,8 +960,8 @@ public class MainActivity extends AppCompatActivity {
         Paint paint = new Paint();
 
         // Left margin is 9% of the page width and the image is 90% wide, so it ends at 99% of the
-        // width. Height follows the report's aspect ratio: on a 576-point page the image is 518.4
-        // wide, and a 1632 x 1000 report becomes about 317.6 high.
+        // width. Height follows the report's aspect ratio: on a 612-point page the image is 550.8
+        // wide, and a 1632 x 1000 report becomes about 337.5 high.
         float drawnImageLeft = pageInfo.getPageWidth() * 0.09f;
         float drawnImageRight = drawnImageLeft + pageInfo.getPageWidth() * 0.90f;
         float drawnImageTop = pageInfo.getPageHeight() * 0.09f;
@@ -1135,12 +1139,15 @@ public class MainActivity extends AppCompatActivity {
             MediaScannerConnection.scanFile(this,
                     new String[]{fieldDirJPG.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
-                        public void onScanCompleted(String path, Uri uri) {
-
-                            uriSavedJpg = uri;
-                            shareButton.getBackground().setAlpha(255);
-                            shareButton.setEnabled(true);
-
+                        public void onScanCompleted(String path, final Uri uri) {
+                            // The scanner answers on its own thread; views change on the UI thread
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    uriSavedJpg = uri;
+                                    shareButton.getBackground().setAlpha(255);
+                                    shareButton.setEnabled(true);
+                                }
+                            });
                         }
                     });
 
@@ -1156,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
         // survives clearDisplay, but printReady does not.
         if(printReady && uriSavedJpg != null) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("image/png");
+            shareIntent.setType("image/jpeg");
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, uriSavedJpg);
 

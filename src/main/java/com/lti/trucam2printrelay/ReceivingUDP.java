@@ -45,6 +45,7 @@ class ReceivingUDP {
     private char liveType = 5;
     private Queue<queueData> privateQueue = new LinkedList<>();
     private Queue<queueData> publicQueue = new LinkedList<>();
+    private ToneGenerator toneGenerator;
     static String videoSpeed = "---.-";
     static String videoDistance = "---.-";
     static String videoSpeedMode = "SP";
@@ -141,7 +142,7 @@ class ReceivingUDP {
             MainActivity.commandState[x.cmd.ordinal()] = CMD_STATE.CMD_SEND;
             packetSend(x.data);
             x.time = System.currentTimeMillis();
-            if (x.cmd != COMMAND.CMD_NO_RETRY) {
+            if (x.cmd != COMMAND.CMD_NO_RETRY && x.cmd != COMMAND.CMD_ZQ) {
                 privateQueue.add(x);
                 MainActivity.connectedEnum = MainActivity.CONNECTED.YES;
             } else {
@@ -440,7 +441,7 @@ class ReceivingUDP {
 
                             ByteBuffer latDecimals = ByteBuffer.wrap(MainActivity.liveVideoBuff, 108, 2);
                             latDecimals.order(ByteOrder.LITTLE_ENDIAN);
-                            latDec = Short.toString(latDecimals.getShort());
+                            latDec = Integer.toString(Math.abs(latDecimals.getShort()));
 
                             latFinal = String.format("%.6f", Double.parseDouble(gpsLat + latDec) * 0.000001);
 
@@ -450,7 +451,7 @@ class ReceivingUDP {
 
                             ByteBuffer longDecimals = ByteBuffer.wrap(MainActivity.liveVideoBuff, 116, 2);
                             longDecimals.order(ByteOrder.LITTLE_ENDIAN);
-                            longDec = Short.toString(longDecimals.getShort());
+                            longDec = Integer.toString(Math.abs(longDecimals.getShort()));
 
                             lngFinal = String.format("%.6f", Double.parseDouble(gpsLong + longDec) * 0.000001);
 
@@ -494,7 +495,8 @@ class ReceivingUDP {
                             MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NEWDATA;
                             MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.IMAGEANDDATA;
                             if (MainActivity.enableBeep) {
-                                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                // One generator serves every beep, since each holds native audio resources
+                                if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                 toneGenerator.startTone(97, 150);
                             }
 

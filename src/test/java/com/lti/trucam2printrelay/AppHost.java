@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -26,15 +27,23 @@ final class AppHost {
     }
 
     /** The started MainActivity of {@link #controller()}. */
-    static MainActivity start() {
+    static MainActivity start() throws ReflectiveOperationException {
         return controller().get();
     }
 
     /**
-     * Starts the app as in a new process (the app's static state as Java leaves it at start) and
-     * gives Android's handle on the activity.
+     * Starts the app as in a new process, with the permissions granted, and gives Android's handle
+     * on the activity.
      */
-    static ActivityController<MainActivity> controller() {
+    static ActivityController<MainActivity> controller() throws ReflectiveOperationException {
+        newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Puts the app's static state back as Java leaves it when a new process starts. */
+    static void newProcess() throws ReflectiveOperationException {
         MainActivity.connectedEnum = MainActivity.CONNECTED.NO;
         MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NODATA;
         MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.NO;
@@ -44,10 +53,11 @@ final class AppHost {
         MainActivity.mUDP_task = null;
         MainActivity.mBmp = null;
         MainActivity.uriSavedJpg = null;
+        MainActivity.autoLogout = false;
         Arrays.fill(MainActivity.commandState, null);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        Field handler = MainActivity.class.getDeclaredField("mHandle");
+        handler.setAccessible(true);
+        handler.set(null, null);
     }
 
     /** Runs the main thread's due work in 100 ms steps, in real time too, until done or timeout. */

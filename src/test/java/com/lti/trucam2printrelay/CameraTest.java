@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -72,10 +73,17 @@ public class CameraTest {
     }
 
     @Test
-    public void keepAliveRequestIsAnswered() throws Exception {
+    public void keepAliveRequestIsAnsweredAndWithTheScreenOffLogsOut() throws Exception {
         try (Camera camera = new Camera("rq=200")) {
             main = AppHost.start();
             assertTrue(AppHost.runUntil(() -> camera.got("^>>>~@RI"), 10000));
+
+            MainActivity.autoLogout = true;
+            shadowOf(main.getBaseContext().getSystemService(PowerManager.class)).setIsInteractive(false);
+            assertTrue(AppHost.runUntil(() -> camera.got("^>>>~@ZQ,0"), 5000));
+            assertEquals(MainActivity.CONNECTED.NO, MainActivity.connectedEnum);
+            AppHost.runUntil(() -> false, 2500);
+            assertEquals("sent once, not retried", 1, camera.count("^>>>~@ZQ,0"));
         }
     }
 
@@ -97,6 +105,8 @@ public class CameraTest {
             assertEquals("50", text(R.id.videoSpeedLimit));
             assertEquals("2026/12/17", text(R.id.videoDate));
             assertEquals("10:20:30", text(R.id.videoTime));
+            assertEquals("45.523100", ReceivingUDP.latFinal);
+            assertEquals("-122.676500", ReceivingUDP.lngFinal);
             assertTrue(main.findViewById(R.id.JPGButton).isEnabled());
             assertTrue(main.findViewById(R.id.clearButton).isEnabled());
             assertTrue(AppHost.runUntil(this::showsPicture, 2000));

@@ -144,7 +144,7 @@ public class ReportTest {
             count++;
         }
         assertEquals(1, count);
-        assertTrue(pdf.contains("/MediaBox [0 0 576 792]"));
+        assertTrue(pdf.contains("/MediaBox [0 0 612 792]"));
         assertEquals(main.getString(R.string.MSG_DOCUMENTSENT), toast());
     }
 
@@ -161,7 +161,10 @@ public class ReportTest {
         assertEquals((byte) 0xD8, bytes[1]);
         assertEquals(1632, BitmapFactory.decodeFile(jpg.getPath()).getWidth());
         assertEquals(main.getString(R.string.MSG_CREATEDJPG), toast());
-        assertTrue(main.findViewById(R.id.shareButton).isEnabled());
+        // The media scanner answers on its own thread: Share changes only when the UI thread runs
+        Thread.sleep(500);
+        assertFalse(main.findViewById(R.id.shareButton).isEnabled());
+        assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.shareButton).isEnabled(), 3000));
     }
 
     @Test
@@ -174,6 +177,7 @@ public class ReportTest {
         assertEquals(main.getString(R.string.ERR_NOTHINGTOPRINT), toast());
 
         click(R.id.JPGButton);
+        assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.shareButton).isEnabled(), 3000));
         click(R.id.shareButton);
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.share", "com.example.share.SendActivity"), sent.getComponent());

@@ -42,6 +42,7 @@ public class ScreensTest {
     @After
     public void tearDown() throws InterruptedException {
         AppHost.stopListener();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
 
     /** Opens a screen from MainActivity's action bar menu, as the user does. */
@@ -148,6 +149,11 @@ public class ScreensTest {
         assertEquals("com.lti.trucam2printrelay.provider", help.getData().getAuthority());
         assertTrue((help.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(helpAsset(), about.getContentResolver().openInputStream(help.getData()).readAllBytes());
+
+        // No app on the phone views PDFs
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        about.findViewById(R.id.helpTextView).performClick();
+        assertEquals("Could not open help file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

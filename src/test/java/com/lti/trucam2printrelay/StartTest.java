@@ -85,8 +85,12 @@ public class StartTest {
     }
 
     @Test
-    public void refusedStoragePermissionClosesTheActivity() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void refusedStoragePermissionClosesTheActivity() throws Exception {
+        AppHost.newProcess();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        // Live tapped while the permissions are still asked: no listener exists yet
+        main.findViewById(R.id.liveButton).performClick();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         int[] answers = new int[asked.length];
         for (int i = 0; i < asked.length; i++) {
@@ -96,5 +100,6 @@ public class StartTest {
 
         assertTrue(main.isFinishing());
         assertNull(MainActivity.mUDP);
+        controller.pause().stop().destroy();
     }
 }
