@@ -30,7 +30,7 @@ public class AboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_about);
 
-        TextView tv = (TextView) findViewById(R.id.versionTextView);
+        TextView tv = findViewById(R.id.versionTextView);
         tv.setText("Version " + BuildConfig.VERSION_NAME);
 
     }

@@ -33,21 +33,21 @@ public class ConnectionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_connection);
 
         // Set up sharing spinner with available providers.
-        shareSpinner = (Spinner) findViewById(R.id.share_spinner);
+        shareSpinner = findViewById(R.id.share_spinner);
         // Spinner positions are the indexes of MainActivity.mSharingApps, which onResume relies on
         // to restore the saved choice.
         AppListAdapter sharingAppAdapter = new AppListAdapter(this, MainActivity.mSharingApps);
         shareSpinner.setAdapter(sharingAppAdapter);
 
         // Set up checkboxes
-        gpsCheckBox = (CheckBox)findViewById(R.id.chkShowGps);
+        gpsCheckBox = findViewById(R.id.chkShowGps);
         gpsCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        lastCalCheckBox = (CheckBox)findViewById(R.id.chkShowLast);
+        lastCalCheckBox = findViewById(R.id.chkShowLast);
         lastCalCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
 
         // On button click save values and return to calling activity.
-        final Button saveButton = (Button) findViewById(R.id.connectSave);
+        final Button saveButton = findViewById(R.id.connectSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     connectionSave();
@@ -122,19 +122,19 @@ public class ConnectionActivity extends AppCompatActivity {
     private void connectionSave(){
 
         // Get values for storage. Make sure non-null.
-        EditText _tempView = (EditText)findViewById(R.id.loginData);
+        EditText _tempView = findViewById(R.id.loginData);
         // Each field is copied only if its view is found. Otherwise the old MainActivity value
         // stays.
         if(_tempView !=null) {
             MainActivity.loginName = String.valueOf(_tempView.getText());
         }
 
-        _tempView = (EditText)findViewById(R.id.serialNumberData);
+        _tempView = findViewById(R.id.serialNumberData);
         if(_tempView !=null) {
             MainActivity.serialNumber = String.valueOf(_tempView.getText());
         }
 
-        _tempView = (EditText)findViewById(R.id.networkport);
+        _tempView = findViewById(R.id.networkport);
         if(_tempView !=null) {
             MainActivity.netport = String.valueOf(_tempView.getText());
         }

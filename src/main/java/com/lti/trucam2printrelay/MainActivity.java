@@ -216,22 +216,22 @@ public class MainActivity extends AppCompatActivity {
 
 
         //Initial laser tech image
-        ivLaserTechLogo = (ImageView) findViewById(R.id.iv_lasertechlogo);
+        ivLaserTechLogo = findViewById(R.id.iv_lasertechlogo);
 
-        mImageView = (TouchImageView) findViewById(R.id.videoVideo);
+        mImageView = findViewById(R.id.videoVideo);
         mImageView.setImageResource(R.drawable.placeholder480);
 
-        approachingIcon = (ImageView) findViewById(R.id.approachingIcon);
-        departingIcon = (ImageView) findViewById(R.id.departingIcon);
-        editOperator = (TextView) findViewById(R.id.operatorName);
-        editSpeed = (TextView) findViewById(R.id.videoSpeed);
-        editDistance = (TextView) findViewById(R.id.videoDistance);
-        editSpeedUnit = (TextView) findViewById(R.id.videoSpeedUnit);
-        editDistanceUnit = (TextView) findViewById(R.id.videoDistanceUnit);
-        editDate = (TextView) findViewById(R.id.videoDate);
-        editTime = (TextView) findViewById(R.id.videoTime);
-        editLocation = (TextView) findViewById(R.id.videoLocation);
-        editSpeedLimit = (TextView) findViewById(R.id.videoSpeedLimit);
+        approachingIcon = findViewById(R.id.approachingIcon);
+        departingIcon = findViewById(R.id.departingIcon);
+        editOperator = findViewById(R.id.operatorName);
+        editSpeed = findViewById(R.id.videoSpeed);
+        editDistance = findViewById(R.id.videoDistance);
+        editSpeedUnit = findViewById(R.id.videoSpeedUnit);
+        editDistanceUnit = findViewById(R.id.videoDistanceUnit);
+        editDate = findViewById(R.id.videoDate);
+        editTime = findViewById(R.id.videoTime);
+        editLocation = findViewById(R.id.videoLocation);
+        editSpeedLimit = findViewById(R.id.videoSpeedLimit);
 
         // Smaller text on shorter screens
         if (metrics.heightPixels < 2000) {
@@ -250,11 +250,11 @@ public class MainActivity extends AppCompatActivity {
         mUDP=null;
 
         // Initialize Buttons -------------------------------
-        clearButton = (Button)findViewById(R.id.clearButton);
-        printButton = (Button)findViewById(R.id.printButton);
-        jpgButton = (Button)findViewById(R.id.JPGButton);
-        shareButton = (Button)findViewById(R.id.shareButton);
-        liveButton = (Button)findViewById(R.id.liveButton);
+        clearButton = findViewById(R.id.clearButton);
+        printButton = findViewById(R.id.printButton);
+        jpgButton = findViewById(R.id.JPGButton);
+        shareButton = findViewById(R.id.shareButton);
+        liveButton = findViewById(R.id.liveButton);
 
         //Print Icon Button
         printButton.setOnClickListener(new View.OnClickListener() {
