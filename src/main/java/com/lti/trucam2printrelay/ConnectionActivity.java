@@ -152,7 +152,7 @@ public class ConnectionActivity extends AppCompatActivity {
         }
 
         // Store values for later load and setup.
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("Login", MainActivity.loginName);
         editor.putString("Serial", MainActivity.serialNumber);

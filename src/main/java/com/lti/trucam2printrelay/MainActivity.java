@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
     private void finishOnCreate(){
 
         // Access the user info for toggle on/off switches
-        SharedPreferences saveUserPref = getSharedPreferences("UserInfo",0);
+        SharedPreferences saveUserPref = getSharedPreferences("UserInfo",MODE_PRIVATE);
         loginName = saveUserPref.getString("Login",DEFAULT_LOGIN);
         serialNumber = saveUserPref.getString("Serial",DEFAULT_SERIAL);
         netport = saveUserPref.getString("Port",DEFAULT_PORT);

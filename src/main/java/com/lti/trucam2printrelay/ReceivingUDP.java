@@ -133,7 +133,7 @@ class ReceivingUDP {
         ack_table[1] = '>';
         ack_table[0] = '>';
         ack_table[3] = '#';
-        send_ack_table_addr(ack_table, 11);
+        send_ack_table_addr(ack_table, ackTableSize);
     }
 
     private void sendUDP() {
@@ -212,7 +212,7 @@ class ReceivingUDP {
 
                     PowerManager pm = (PowerManager) mMain.getBaseContext().getSystemService(Context.POWER_SERVICE);
                     boolean isScreenOn;
-                    if (pm != null && Build.VERSION.SDK_INT >= 20) {
+                    if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         isScreenOn = pm.isInteractive(); // check if screen is on
                     } else {
                         isScreenOn = true;
@@ -280,7 +280,7 @@ class ReceivingUDP {
                         case "RQ":
                             boolean isOff;
                             PowerManager powerManager1 = (PowerManager) mMain.getBaseContext().getSystemService(Context.POWER_SERVICE);
-                            if (powerManager1 != null && Build.VERSION.SDK_INT >= 20) {
+                            if (powerManager1 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                 isOff = !powerManager1.isInteractive();
                             } else {
                                 isOff = false;          // APIs < 20 don't have isInteractive()
@@ -496,8 +496,8 @@ class ReceivingUDP {
                             MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.IMAGEANDDATA;
                             if (MainActivity.enableBeep) {
                                 // One generator serves every beep, since each holds native audio resources
-                                if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                                toneGenerator.startTone(97, 150);
+                                if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 150);
                             }
 
                             // turn off live video after a data frame
