@@ -689,8 +689,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(needUpdateEnum != NEED_UPDATE.NO) {
             if((mImageView != null) && (mBmp != null) && !pauseStatus) {
-                Bitmap notScaledBitmap = mBmp;
-                latestBitmap = Bitmap.createScaledBitmap(notScaledBitmap, mImageView.getWidth(), mImageView.getHeight(), false);
+                latestBitmap = Bitmap.createScaledBitmap(mBmp, mImageView.getWidth(), mImageView.getHeight(), false);
 
                 if(latestBitmap != null) {
                     mImageView.setImageBitmap(latestBitmap);
@@ -953,7 +952,6 @@ public class MainActivity extends AppCompatActivity {
     public void drawPage(PdfDocument.Page page) {
         createJpg();
         //Use the bmpReportBitmap to scale to the page
-        Rect rect = new Rect();
         Canvas canvas = page.getCanvas();
         PdfDocument.PageInfo pageInfo = page.getInfo();
 
@@ -1041,9 +1039,8 @@ public class MainActivity extends AppCompatActivity {
         canvas.drawBitmap(reportImage, null, destRec, paint);
         drawPositionY = drawnImageBottom + 40;
 
-        String getSpeedString = ReceivingUDP.videoSpeed;
         // videoSpeed must be numeric here; unlike receiveTruCAM there is no fallback to 0.
-        float speedValue = Float.parseFloat(getSpeedString);
+        float speedValue = Float.parseFloat(ReceivingUDP.videoSpeed);
         int lineHeight;
 
         // Zero or negative speed draws only the distance, centred, with no direction icon.

@@ -161,12 +161,12 @@ class ReceivingUDP {
 
                 if (MainActivity.commandState[x.cmd.ordinal()] != CMD_STATE.CMD_SEND) {
                     // no need to send anymore
-                    queueData q = privateQueue.remove();
+                    privateQueue.remove();
                 } else if (delta >= 2000) {
                     packetSend(x.data);
 
                     // just sent, there is no reply. So put it back in the queue
-                    queueData q = privateQueue.remove();
+                    privateQueue.remove();
                     x.time = System.currentTimeMillis();
                     x.age++;
                     if (x.age <= 1) {
@@ -475,11 +475,9 @@ class ReceivingUDP {
                             currentEpochTime += utcTime.getInt();
                             currentEpochTime *= 1000;
                             Date d = new Date(currentEpochTime);
-                            String c = "yyyy/MM/dd";
-                            SimpleDateFormat sdf = new SimpleDateFormat(c);
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            String c1 = "HH:mm:ss";
-                            SimpleDateFormat sdf1 = new SimpleDateFormat(c1);
+                            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
                             sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                             videoDate = sdf.format(d);
                             videoTime = sdf1.format(d);

@@ -26,7 +26,6 @@ public class ActionBarOptionsHelper {
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    String msg = e.getMessage();
                 }
                 return true;
 
@@ -36,7 +35,6 @@ public class ActionBarOptionsHelper {
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    String msg = e.getMessage();
                 }
                 return true;
 

@@ -70,7 +70,6 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             mediaScanIntent.setData(contentUri);
             app.sendBroadcast(mediaScanIntent);
         } catch (IOException error) {
-            String m1 = error.getMessage();
         }
 
     }
