@@ -854,13 +854,13 @@ public class MainActivity extends AppCompatActivity {
          * The multiply runs before the division, so fractions of an inch are kept. Letter width
          * 8500 mils gives 612 points; height 11000 mils gives 792.
          */
-        private final int MIL_TO_INT = 1000;
-        private final int DOC_INCREASE = 72;
+        private final int MILS_PER_INCH = 1000;
+        private final int POINTS_PER_INCH = 72;
         /**
          * Counts successful writes. The "sent" toast in onFinish appears only when exactly two
          * writes finished for this adapter.
          */
-        private int prep_check = 0;
+        private int writesFinished = 0;
 
         PrintDocumentAdapterClass(Context context) {
             this.context = context;
@@ -877,9 +877,9 @@ public class MainActivity extends AppCompatActivity {
             newPdfDocument = new PrintedPdfDocument(context, newAttributes);
             // Mils are 1000ths of an inch, converted to 72 points per inch
             pageHeight =
-                    newAttributes.getMediaSize().getHeightMils() * DOC_INCREASE / MIL_TO_INT;
+                    newAttributes.getMediaSize().getHeightMils() * POINTS_PER_INCH / MILS_PER_INCH;
             pageWidth =
-                    newAttributes.getMediaSize().getWidthMils() * DOC_INCREASE / MIL_TO_INT;
+                    newAttributes.getMediaSize().getWidthMils() * POINTS_PER_INCH / MILS_PER_INCH;
 
             if (cancellationSignal.isCanceled() ) {
                 callback.onLayoutCancelled();
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity {
                         destination.getFileDescriptor()));
             } catch (IOException e) {
                 // On failure the finally block still closes the document, and onWriteFinished and
-                // the prep_check count are skipped.
+                // the writesFinished count are skipped.
                 callback.onWriteFailed(e.toString());
                 return;
             }
@@ -938,13 +938,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             callback.onWriteFinished(pageRanges);
-            prep_check+=1;
+            writesFinished+=1;
         }
 
         @Override
         public void onFinish() {
 
-            if(prep_check==2)
+            if(writesFinished==2)
                 Toast.makeText(MainActivity.this, R.string.MSG_DOCUMENTSENT, Toast.LENGTH_SHORT).show();
         }
     }
@@ -984,14 +984,14 @@ public class MainActivity extends AppCompatActivity {
 
         int cWidth = rect.width();
 
-        Typeface mTypeFace= Typeface.createFromAsset(getAssets(),"fonts/Futura_Bold.ttf");
+        Typeface typeface= Typeface.createFromAsset(getAssets(),"fonts/Futura_Bold.ttf");
 
         String speedUnitText = ReceivingUDP.speedUnit=='K'? getString(R.string.UNIT_KMH):getString(R.string.UNIT_MPH);
         String distanceUnitText = ReceivingUDP.distanceUnit=='M'? getString(R.string.UNIT_METERS):getString(R.string.UNIT_FEET);
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
-        paint.setTypeface(mTypeFace);
+        paint.setTypeface(typeface);
         paint.setTextSize(40);
         paint.setTextAlign(Paint.Align.LEFT);
 
@@ -1017,11 +1017,11 @@ public class MainActivity extends AppCompatActivity {
         paint.getTextBounds(operatorName, 0, operatorName.length(), rect);
         // Centering: the page midpoint minus half the measured text width, minus rect.left to
         // cancel the glyph's left bearing. The +10 is a fixed nudge right.
-        float amount = (float)cWidth / 2;
-        float textWidthPixels = amount - ((float)rect.width() / 2) - rect.left;
+        float centerX = (float)cWidth / 2;
+        float operatorNameX = centerX - ((float)rect.width() / 2) - rect.left;
         // 5% of 2112 rows puts the first baseline at 105.6.
         float drawPositionY = (float)2112 * 0.05f; // Top margin on a letter sized page
-        canvas.drawText(operatorName, textWidthPixels + 10, drawPositionY, paint);
+        canvas.drawText(operatorName, operatorNameX + 10, drawPositionY, paint);
         float nextBlockStart = drawPositionY + (rect.height() + 20f);
 
         /* ------- Image block: 80% of the canvas width, height 80% of that ---------- */
@@ -1058,32 +1058,32 @@ public class MainActivity extends AppCompatActivity {
             paint.getTextBounds(speedString, 0, speedString.length(), rect);
             // Speed text ends 10 px plus the icon width left of centre. Distance starts the same
             // distance right of it, and the icon sits centred between them.
-            canvas.drawText(speedString, amount - (float) rect.width() - (float) rect.left - 10 - directionBitmap.getWidth(), drawPositionY, paint);
+            canvas.drawText(speedString, centerX - (float) rect.width() - (float) rect.left - 10 - directionBitmap.getWidth(), drawPositionY, paint);
             paint.getTextBounds(distanceString, 0, distanceString.length(), rect);
-            canvas.drawText(distanceString, amount + 10 + directionBitmap.getWidth(), drawPositionY, paint);
+            canvas.drawText(distanceString, centerX + 10 + directionBitmap.getWidth(), drawPositionY, paint);
             // rect still holds the distance text bounds here, so the icon is centred vertically on
             // that text line.
-            canvas.drawBitmap(directionBitmap, amount - directionBitmap.getWidth() / 2, drawPositionY - rect.height() / 2 - directionBitmap.getHeight() / 2, paint);
+            canvas.drawBitmap(directionBitmap, centerX - directionBitmap.getWidth() / 2, drawPositionY - rect.height() / 2 - directionBitmap.getHeight() / 2, paint);
             lineHeight = directionBitmap.getHeight();
 
         }else {
             paint.getTextBounds(distanceString, 0, distanceString.length(), rect);
-            canvas.drawText(distanceString, amount - (float) rect.width() / 2 - rect.left, drawPositionY, paint);
+            canvas.drawText(distanceString, centerX - (float) rect.width() / 2 - rect.left, drawPositionY, paint);
             lineHeight = rect.height();
         }
         nextBlockStart = drawPositionY + (lineHeight + 20f);
 
         paint.setTextSize(36);
         paint.getTextBounds(speedDateTime, 0, speedDateTime.length(), rect);
-        canvas.drawText(speedDateTime, amount - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
+        canvas.drawText(speedDateTime, centerX - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
         nextBlockStart += rect.height() + 20;
 
         paint.getTextBounds(finalSN, 0, finalSN.length(), rect);
-        canvas.drawText(finalSN, amount - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
+        canvas.drawText(finalSN, centerX - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
         nextBlockStart += rect.height() + 20;
 
         paint.getTextBounds(finalLocation, 0, finalLocation.length(), rect);
-        canvas.drawText(finalLocation, amount - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
+        canvas.drawText(finalLocation, centerX - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
         nextBlockStart += rect.height() + 20;
 
         // GPS line only when enabled and a position is known
@@ -1091,12 +1091,12 @@ public class MainActivity extends AppCompatActivity {
                 || (Double.parseDouble(ReceivingUDP.lngFinal.replace(",", ".")) != 0))) {
 
             paint.getTextBounds(finalGPS, 0, finalGPS.length(), rect);
-            canvas.drawText(finalGPS, amount - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
+            canvas.drawText(finalGPS, centerX - (float)rect.width()/2 - rect.left + 10, nextBlockStart, paint);
             nextBlockStart += rect.height() + 20;
         }
         if (printCal) {
             paint.getTextBounds(finalLastCal, 0, finalLastCal.length(), rect);
-            canvas.drawText(finalLastCal, amount - (float)rect.width()/2 - rect.left, nextBlockStart, paint);
+            canvas.drawText(finalLastCal, centerX - (float)rect.width()/2 - rect.left, nextBlockStart, paint);
             nextBlockStart += rect.height() + 20;
         }
 
@@ -1113,17 +1113,17 @@ public class MainActivity extends AppCompatActivity {
         String filePath = Environment.getExternalStorageDirectory().toString();
         File tPrintPath = new File(filePath + "/tPrint/");
         printName = "tPrint_" + printName + ".jpg";
-        File fieldDirJPG = new File(tPrintPath, printName);
+        File jpgFile = new File(tPrintPath, printName);
 
         try {
             tPrintPath.mkdirs();
             // An existing file with the same name is replaced. Reports with the same time and date
             // strings share one file name.
-            if (fieldDirJPG.exists()){
-                fieldDirJPG.delete();
+            if (jpgFile.exists()){
+                jpgFile.delete();
             }
 
-            FileOutputStream stream = new FileOutputStream(fieldDirJPG, false);
+            FileOutputStream stream = new FileOutputStream(jpgFile, false);
             bmpReportBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
             stream.flush();
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity {
             // Share is enabled only after the scan returns a content Uri, which shareFile then
             // sends.
             MediaScannerConnection.scanFile(this,
-                    new String[]{fieldDirJPG.toString()}, null,
+                    new String[]{jpgFile.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, final Uri uri) {
                             // The scanner answers on its own thread; views change on the UI thread

@@ -279,9 +279,9 @@ class ReceivingUDP {
                             break;
                         case "RQ":
                             boolean isOff;
-                            PowerManager powerManager1 = (PowerManager) mMain.getBaseContext().getSystemService(Context.POWER_SERVICE);
-                            if (powerManager1 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                                isOff = !powerManager1.isInteractive();
+                            PowerManager powerManager = (PowerManager) mMain.getBaseContext().getSystemService(Context.POWER_SERVICE);
+                            if (powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                                isOff = !powerManager.isInteractive();
                             } else {
                                 isOff = false;          // APIs < 20 don't have isInteractive()
                             }
@@ -475,20 +475,20 @@ class ReceivingUDP {
                             currentEpochTime += utcTime.getInt();
                             currentEpochTime *= 1000;
                             Date d = new Date(currentEpochTime);
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
-                            sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            videoDate = sdf.format(d);
-                            videoTime = sdf1.format(d);
+                            SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd");
+                            sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+                            sdfTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            videoDate = sdfDate.format(d);
+                            videoTime = sdfTime.format(d);
 
                             ByteBuffer lastAlign = ByteBuffer.wrap(MainActivity.liveVideoBuff, 536, 4);
                             lastAlign.order(ByteOrder.LITTLE_ENDIAN);
                             long lastAlignmentEpoch = lastAlign.getInt();
                             lastAlignmentEpoch *= 1000;
-                            Date DLA = new Date(lastAlignmentEpoch);
-                            lastAlignmentDate = sdf.format(DLA);
-                            lastAlignmentTime = sdf1.format(DLA);
+                            Date lastAlignment = new Date(lastAlignmentEpoch);
+                            lastAlignmentDate = sdfDate.format(lastAlignment);
+                            lastAlignmentTime = sdfTime.format(lastAlignment);
                             // Flagged once every field is filled, so the display never shows half a reading
                             MainActivity.printerDataEnum = MainActivity.PRINTER_DATA_SET.NEWDATA;
                             MainActivity.needUpdateEnum = MainActivity.NEED_UPDATE.IMAGEANDDATA;

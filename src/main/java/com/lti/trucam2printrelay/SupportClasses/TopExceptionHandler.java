@@ -94,11 +94,11 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             toast.show();
         }
 
-        StackTraceElement[] e2 = e.getStackTrace();
+        StackTraceElement[] frames = e.getStackTrace();
         errorReport += e.toString() + "\r\n\n";
         errorReport += "--------- Stack trace ---------" + "\r\n\n";
-        for (int i = 0; i < e2.length; i++) {
-            errorReport += "    " + e2[i].toString() + "\r\n";
+        for (int i = 0; i < frames.length; i++) {
+            errorReport += "    " + frames[i].toString() + "\r\n";
         }
         errorReport += "-------------------------------" + "\r\n\n";
 
@@ -107,9 +107,9 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
         Throwable cause = e.getCause();
         if (cause != null) {
             errorReport += cause.toString() + "\r\n\n";
-            e2 = cause.getStackTrace();
-            for (int i = 0; i < e2.length; i++) {
-                errorReport += "    " + e2[i].toString() + "\r\n";
+            frames = cause.getStackTrace();
+            for (int i = 0; i < frames.length; i++) {
+                errorReport += "    " + frames[i].toString() + "\r\n";
             }
         }
 
