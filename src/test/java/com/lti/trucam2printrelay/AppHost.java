@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -23,7 +24,7 @@ final class AppHost {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET};
 
     static SharedPreferences.Editor settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit();
+        return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
     }
 
     /** The started MainActivity of {@link #controller()}. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class ScreensTest {
         settings.findViewById(R.id.connectSave).performClick();
 
         assertTrue(settings.isFinishing());
-        SharedPreferences saved = settings.getSharedPreferences("UserInfo", 0);
+        SharedPreferences saved = settings.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         assertEquals("Trooper", saved.getString("Login", null));
         assertEquals("88", saved.getString("Serial", null));
         assertEquals("32111", saved.getString("Port", null));
